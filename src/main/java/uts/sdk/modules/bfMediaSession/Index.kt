@@ -139,7 +139,7 @@ fun bfPushState() {
 		metaBuilder.putString(MediaMetadata.METADATA_KEY_ARTIST, info.artist);
 		metaBuilder.putString(MediaMetadata.METADATA_KEY_ALBUM, "溪行爽闻英语");
 		// Seconds are turned into milliseconds here: a duration of 215 gives 215000.
-		metaBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION, (info.duration * 1000) as Long);
+		metaBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION, (info.duration * 1000).toLong());
 		val cov = gCover;
 		if (cov != null) {
 			metaBuilder.putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, cov);
@@ -155,7 +155,7 @@ fun bfPushState() {
 			+ PlaybackState.ACTION_SKIP_TO_NEXT + PlaybackState.ACTION_SKIP_TO_PREVIOUS
 			+ PlaybackState.ACTION_SEEK_TO);
 		// A position of 12.5 seconds is reported as 12500 ms.
-		stateBuilder.setState(state, ((info.position * 1000) as Long).toLong(), speed.toFloat());
+		stateBuilder.setState(state, (info.position * 1000).toLong(), speed.toFloat());
 		s.setPlaybackState(stateBuilder.build());
 	} catch (e: Exception) {
 		console.log("[bfMedia] pushState error: " + e);
