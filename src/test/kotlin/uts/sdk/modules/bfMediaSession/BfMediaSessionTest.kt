@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
@@ -38,9 +39,9 @@ class BfMediaSessionTest {
 		}
 
 	// Starts the service that the code asked for, as Android would; null when it asked for none.
-	private fun startAsked(): BfMediaService? {
+	private fun startAsked(): ServiceController<BfMediaService>? {
 		val intent = shadowOf(app).nextStartedService ?: return null
-		return Robolectric.buildService(BfMediaService::class.java, intent).create().startCommand(0, 1).get()
+		return Robolectric.buildService(BfMediaService::class.java, intent).create().startCommand(0, 1)
 	}
 
 	private fun session(): SessionShadow = Shadow.extract(gSession)
@@ -48,7 +49,7 @@ class BfMediaSessionTest {
 
 	@Test fun showStartsForegroundServiceWithNotificationAndSessionState() {
 		bfShowMediaByJs(opts("/sdcard/cover.png", 215.3471, 37.4815, true))
-		val service = startAsked()!!
+		val service = startAsked()!!.get()
 		assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel(BF_CHANNEL_ID).importance)
 		assertEquals(8801, shadowOf(service).lastForegroundNotificationId)
 		val n = shadowOf(service).lastForegroundNotification
@@ -92,8 +93,7 @@ class BfMediaSessionTest {
 
 	@Test fun stopReleasesSessionSoTheNextShowBuildsANewOneAndDecodesTheCoverAgain() {
 		bfShowMediaByJs(opts("/sdcard/cover.png", 215, 0, true))
-		val controller = Robolectric.buildService(BfMediaService::class.java, shadowOf(app).nextStartedService)
-		controller.create().startCommand(0, 1)
+		val controller = startAsked()!!
 		val first = gSession
 		val cover = gCover
 		bfUpdateMediaByJs(opts("/sdcard/cover.png", 215, 1, true))
@@ -117,7 +117,7 @@ class BfMediaSessionTest {
 
 	@Test fun controlsReachTheListenerFromSessionAndNotificationButtons() {
 		bfShowMediaByJs(opts("", 215, 0, true))
-		val service = startAsked()!!
+		val service = startAsked()!!.get()
 		val cb = session().cb!!
 		cb.onPlay()
 		val events = mutableListOf<String>()
