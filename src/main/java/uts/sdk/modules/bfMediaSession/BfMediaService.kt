@@ -20,7 +20,7 @@ open class BfMediaService : Service() {
 	 * This runs on every start, including each notification button tap, so setup is repeated each
 	 * time and must stay idempotent.
 	 */
-	override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		try {
 			bfEnsureChannel();
 			bfEnsureSession();
@@ -36,7 +36,7 @@ open class BfMediaService : Service() {
 		// 把通知回传的动作分发给业务层
 		try {
 			// The action is still dispatched even if foreground setup failed above.
-			val action = intent.getStringExtra(BF_ACTION_EXTRA);
+			val action = intent?.getStringExtra(BF_ACTION_EXTRA);
 			if (action != null) {
 				bfDispatch(action);
 			}

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.media.MediaMetadata
 import android.media.session.PlaybackState
@@ -72,6 +73,10 @@ class BfMediaSessionTest {
 		assertEquals(PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY_PAUSE
 			or PlaybackState.ACTION_SKIP_TO_NEXT or PlaybackState.ACTION_SKIP_TO_PREVIOUS
 			or PlaybackState.ACTION_SEEK_TO, state.actions)
+		gRunning = false // the system restarts the sticky service with no intent
+		val restarted: Service = Robolectric.buildService(BfMediaService::class.java).create().get()
+		restarted.onStartCommand(null, 0, 2)
+		assertTrue(gRunning)
 	}
 
 	@Test fun updateFallsBackToShowThenReplacesNotificationInPlace() {
