@@ -30,8 +30,7 @@ object console {
 	}
 }
 
-// Multiplies as numbers do: a whole product comes back as a Long, a fraction stays a Double.
+// Multiplies as JS numbers do: the product is a Double.
 operator fun Number.times(other: Number): Number {
-	val p = this.toDouble() * other.toDouble();
-	return if (p % 1.0 == 0.0) p.toLong() else p;
+	return this.toDouble() * other.toDouble();
 }
