@@ -165,7 +165,7 @@ fun bfPushState() {
 // ============================== 通知 ==============================
 fun bfActionIntent(action: String, reqCode: Int): PendingIntent {
 	val ctx = bfCtx();
-	val i = Intent(ctx, BfMediaService().javaClass);
+	val i = Intent(ctx, BfMediaService::class.java);
 	i.setAction(BF_ACTION_CONTROL);
 	i.putExtra(BF_ACTION_EXTRA, action);
 	// Each button gets its own request code because PendingIntent matching ignores extras. With
@@ -257,7 +257,7 @@ fun bfShowMedia(options: BfMediaOptions) {
 	try {
 		bfEnsureChannel();
 		val ctx = bfCtx();
-		val i = Intent(ctx, BfMediaService().javaClass);
+		val i = Intent(ctx, BfMediaService::class.java);
 		i.setAction(BF_ACTION_CONTROL);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			ctx.startForegroundService(i);
@@ -297,7 +297,7 @@ fun bfUpdateMedia(options: BfMediaOptions) {
 fun bfStopMedia() {
 	try {
 		val ctx = bfCtx();
-		val i = Intent(ctx, BfMediaService().javaClass);
+		val i = Intent(ctx, BfMediaService::class.java);
 		ctx.stopService(i);
 	} catch (_e: Exception) {}
 	gRunning = false;
