@@ -148,14 +148,14 @@ fun bfPushState() {
 		s.setMetadata(metaBuilder.build());
 		val state = if (info.playing) PlaybackState.STATE_PLAYING else PlaybackState.STATE_PAUSED;
 		// A speed of 0 while paused stops the system from advancing the shown position.
-		val speed: Number = if (info.playing) 1.0 else 0.0;
+		val speed = if (info.playing) 1.0f else 0.0f;
 		val stateBuilder = PlaybackState.Builder();
 		stateBuilder.setActions(
 			PlaybackState.ACTION_PLAY + PlaybackState.ACTION_PAUSE + PlaybackState.ACTION_PLAY_PAUSE
 			+ PlaybackState.ACTION_SKIP_TO_NEXT + PlaybackState.ACTION_SKIP_TO_PREVIOUS
 			+ PlaybackState.ACTION_SEEK_TO);
 		// A position of 12.5 seconds is reported as 12500 ms.
-		stateBuilder.setState(state, (info.position * 1000).toLong(), speed.toFloat());
+		stateBuilder.setState(state, (info.position * 1000).toLong(), speed);
 		s.setPlaybackState(stateBuilder.build());
 	} catch (e: Exception) {
 		console.log("[bfMedia] pushState error: " + e);
