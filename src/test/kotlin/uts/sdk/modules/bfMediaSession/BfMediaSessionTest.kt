@@ -8,6 +8,7 @@ import android.app.Service
 import android.content.Context
 import android.media.MediaMetadata
 import android.media.session.PlaybackState
+import com.raltatro.english.R
 import com.raltatro.english.wxapi.WXEntryActivity
 import com.raltatro.english.wxapi.WXPayEntryActivity
 import io.dcloud.uts.UTSCallback
@@ -52,14 +53,14 @@ class BfMediaSessionTest {
 		bfShowMediaByJs(opts("/sdcard/cover.png", 215.3471, 37.4815, true))
 		val service = startAsked()!!.get()
 		assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel(BF_CHANNEL_ID).importance)
-		assertEquals(8801, shadowOf(service).lastForegroundNotificationId)
+		assertEquals(BF_NOTIFY_ID, shadowOf(service).lastForegroundNotificationId)
 		val n = shadowOf(service).lastForegroundNotification
 		assertEquals("Unit 3", n.extras.getString(Notification.EXTRA_TITLE))
 		assertEquals("Lee", n.extras.getString(Notification.EXTRA_TEXT))
 		assertNotNull(n.getLargeIcon())
 		assertEquals(listOf("上一首", "暂停", "下一首"), labels(n))
-		assertEquals(0x7f050053, n.actions[1].getIcon().resId)
-		assertEquals(0x7f0500c1, n.smallIcon.resId)
+		assertEquals(io.dcloud.uni_modules.bf_media_session.R.drawable.bf_ic_pause, n.actions[1].getIcon().resId)
+		assertEquals(R.drawable.icon, n.smallIcon.resId)
 		assertTrue(n.flags and Notification.FLAG_ONGOING_EVENT != 0)
 		val meta = session().meta!!
 		assertEquals("Lee", meta.getString(MediaMetadata.METADATA_KEY_ARTIST))
